@@ -1,0 +1,91 @@
+package app.network;
+
+import app.Storage;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+public class Logger {
+    public static String logFilePath;
+    public static String logDirectory;
+    public static boolean enabled = true;
+
+
+    public static void debug(String tag, String message){
+        if(enabled)
+            writeLog(tag, message, "D");
+    }
+    public static void error(String tag, String message){
+        if(enabled)
+            writeLog(tag, message, "E");
+
+    }
+    public static void info(String tag, String message){
+        if(enabled)
+        writeLog(tag, message, "I");
+    }
+
+    /**
+     * Writes nothing until both logDirectory and logFilePath are set, and any exception is
+     * swallowed, so a logging call never throws into its caller.
+     */
+    public static void writeLog(String tag, String message, String level) {
+        try {
+            if (logDirectory == null){
+                return;
+            }
+            if (logFilePath == null){
+                return;
+            }
+
+            if(tag.length()>70){
+                tag = tag.substring(0,  70);
+            }
+            // Long messages keep their first 399 characters; for example, a 500-character message
+            // is cut to 399.
+            if (message.length()>400){
+                message = message.substring(0, 399);
+            }
+
+            // read the running log counter stored in the counter file
+            String logNumberPath = logFilePath;
+            FileInputStream fis;
+            try {
+                fis = new FileInputStream(Storage.getFile(logNumberPath, false));
+                byte[] input = new byte[fis.available()];
+                fis.read(input);
+                fis.close();
+                logNumberPath = new String(input);
+                logNumberPath = (logNumberPath.isEmpty()) ? null : logNumberPath;
+            } catch (IOException e) {
+                logNumberPath = null;
+            }
+            // A missing, empty or non-numeric counter file counts as 0.
+            int logNumber;
+            if (logNumberPath == null || logNumberPath.equalsIgnoreCase("")){
+                logNumber = 0;
+            } else {
+                try {
+                    logNumber = Integer.parseInt(logNumberPath);
+                } catch (Exception ignored){
+                    logNumber = 0;
+                }
+            }
+
+            // The thread gets the counter as read, before the increment.
+            new LogThread(tag, message, level, logNumber).start();
+            logNumberPath = logFilePath;
+            logNumber++;
+            if (logFilePath!=null && enabled){
+                // the counter wraps around at 1000
+                if (logNumber==1000) {
+                    logNumber=0;
+                }
+                // Saved only while logging is still enabled; a stored 999 becomes 1000 and is
+                // written back as 0.
+                Storage.writeFile(logNumberPath, logNumber+"");
+            }
+
+        } catch (Exception ignored){}
+    }
+}
