@@ -41,10 +41,10 @@ public class Logger {
             if(tag.length()>70){
                 tag = tag.substring(0,  70);
             }
-            // Long messages keep their first 399 characters; for example, a 500-character message
-            // is cut to 399.
+            // Long messages keep their first 400 characters; for example, a 500-character message
+            // is cut to 400.
             if (message.length()>400){
-                message = message.substring(0, 399);
+                message = message.substring(0, 400);
             }
 
             // read the running log counter stored in the counter file

@@ -1,5 +1,6 @@
 package app.notification;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -92,6 +93,9 @@ public class NotificationHelper {
             channel_id = configuration.getHighPriorityChannel();
         else
             channel_id = configuration.getLowPriorityChannel();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(channel_id, channel_id,
+                    priority.equalsIgnoreCase("High") ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW));
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channel_id);
         notificationBuilder.setContentTitle(title).setContentText(body);
@@ -130,12 +134,12 @@ public class NotificationHelper {
             }
         }
 
-        // Buttons are added only on API 20 and above. A malformed "buttons" value stops at the
-        // JSONException, and buttons added before the failure stay.
+        // Buttons are added only on API 20 and above. A missing or malformed "buttons" value stops
+        // at the JSONException, and buttons added before the failure stay.
         boolean hasButtons = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
         if (hasButtons){
             try {
-                JSONArray buttons = new JSONArray((String) data.get("buttons"));
+                JSONArray buttons = new JSONArray(String.valueOf(data.get("buttons")));
 
                 for (int i = 0; i < buttons.length(); i ++){
                     addButton(context, notificationBuilder, Integer.parseInt(notification_id), buttons.getJSONObject(i));
@@ -295,7 +299,7 @@ public class NotificationHelper {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                VolleyLog.wtf(error.getMessage(), "utf-8");
+                VolleyLog.wtf("%s", error.getMessage());
                 if (Logger.enabled)
                     Logger.writeLog("NotificationUtils", "Failed to load notification image", "W");
             }

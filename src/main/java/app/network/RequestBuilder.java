@@ -1,0 +1,5 @@
+package app.network;
+
+public interface RequestBuilder<T> {
+    T build();
+}
