@@ -2,8 +2,11 @@ package app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.najva.sdk.push_notification.service.NajvaNotificationIntentService;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,8 +14,11 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+
 /**
- * A server on this machine, and a wait that runs the main looper, where Volley and Android deliver.
+ * A server on this machine, a wait that runs the main looper, where Volley and Android deliver, and
+ * the tap service run as Android would.
  */
 public final class TestSupport {
 
@@ -40,5 +46,14 @@ public final class TestSupport {
             Thread.sleep(10);
         }
         return true;
+    }
+
+    /**
+     * Runs the tap service on the intent, as Android would, and gives the intent that it started.
+     */
+    public static Intent runService(Application context, Intent intent) throws InterruptedException {
+        Robolectric.buildService(NajvaNotificationIntentService.class, intent).create().startCommand(0, 1);
+        await(() -> shadowOf(context).peekNextStartedActivity() != null, 5);
+        return shadowOf(context).getNextStartedActivity();
     }
 }

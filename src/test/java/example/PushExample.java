@@ -7,13 +7,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
 import app.TestSupport;
 import app.notification.NotificationHelper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.najva.sdk.Najva;
-import com.najva.sdk.push_notification.service.NajvaNotificationIntentService;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,7 +24,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -83,9 +82,8 @@ public class PushExample {
         String tap = System.getProperty("tap");
         PendingIntent tapped = tap == null ? posted.contentIntent : posted.actions[Integer.parseInt(tap)].actionIntent;
         tapped.send();
-        Robolectric.buildService(NajvaNotificationIntentService.class, shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
-        TestSupport.await(() -> shadowOf(context).peekNextStartedActivity() != null, 5);
+        Intent opened = TestSupport.runService(context, shadowOf(context).getNextStartedService());
         System.out.println((tap == null ? "Tapped the notification" : "Tapped button " + tap)
-                + "; the service started: " + shadowOf(context).peekNextStartedActivity().getAction() + " " + shadowOf(context).getNextStartedActivity().toUri(0));
+                + "; the service started: " + opened.getAction() + " " + opened.toUri(0));
     }
 }

@@ -1,6 +1,6 @@
 package com.najva.sdk.push_notification.service;
 
-import static app.TestSupport.await;
+import static app.TestSupport.runService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,7 +22,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -38,13 +37,7 @@ public class NajvaNotificationIntentServiceTest {
     private Intent runTappedService() throws Exception {
         Intent started = shadowOf(context).getNextStartedService();
         assertEquals(NajvaNotificationIntentService.class.getName(), started.getComponent().getClassName());
-        return run(started);
-    }
-
-    private Intent run(Intent intent) throws Exception {
-        Robolectric.buildService(NajvaNotificationIntentService.class, intent).create().startCommand(0, 1);
-        await(() -> shadowOf(context).peekNextStartedActivity() != null, 5);
-        return shadowOf(context).getNextStartedActivity();
+        return runService(context, started);
     }
 
     @Test
@@ -67,7 +60,7 @@ public class NajvaNotificationIntentServiceTest {
     }
 
     private Intent open(String action, String url) throws Exception {
-        Intent opened = run(NajvaNotificationIntentService.createIntent(context, action, 1, url, "", "content", "u", "{\"k\":1}"));
+        Intent opened = runService(context, NajvaNotificationIntentService.createIntent(context, action, 1, url, "", "content", "u", "{\"k\":1}"));
         assertNotNull(action, opened);
         assertEquals(action, Intent.FLAG_ACTIVITY_NEW_TASK, opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         return opened;
