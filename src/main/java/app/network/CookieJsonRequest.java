@@ -174,9 +174,16 @@ public class CookieJsonRequest extends JsonObjectRequest {
                 jsonRequest.cookieManager = cookieManager;
             } else {
                 // The caller must block on jsonRequest.future; listener is not used in this
-                // branch.
-                RequestFuture<JSONObject> future = RequestFuture.newFuture();
-                jsonRequest = new CookieJsonRequest(method, url, buildParams(), future, errorListener);
+                // branch. An error completes the future as well as reaching errorListener.
+                final RequestFuture<JSONObject> future = RequestFuture.newFuture();
+                final Response.ErrorListener errors = errorListener;
+                jsonRequest = new CookieJsonRequest(method, url, buildParams(), future, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        future.onErrorResponse(error);
+                        errors.onErrorResponse(error);
+                    }
+                });
                 int timeout = 1000 * 60;
                 // 60,000 ms timeout, no retries, backoff multiplier 0.
                 jsonRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 0, 0f));

@@ -29,7 +29,7 @@ public class Logger {
      * Writes nothing until both logDirectory and logFilePath are set, and any exception is
      * swallowed, so a logging call never throws into its caller.
      */
-    public static void writeLog(String tag, String message, String level) {
+    public static synchronized void writeLog(String tag, String message, String level) {
         try {
             if (logDirectory == null){
                 return;

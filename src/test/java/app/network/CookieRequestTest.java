@@ -90,6 +90,11 @@ public class CookieRequestTest {
         assertTrue(await(request.future::isDone, 10));
         assertEquals("session=old", request.future.get().getString("cookie"));
         assertEquals("session=new; lang=fa", cookies.getCookie());
+
+        server.stop(0);
+        CookieJsonRequest failed = new CookieJsonRequest.Builder().setUrl(url(server, "/json")).build();
+        VolleySingleton.getInstance(context).addToRequestQueue(failed);
+        assertTrue(await(failed.future::isDone, 10));
     }
 
     @Test
