@@ -2,7 +2,6 @@ package app.network;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -63,12 +62,7 @@ public class CookieJsonRequest extends JsonObjectRequest {
             } catch (Exception ignored) {
             }
             if (cookieManager != null && setCookie != null) {
-                // The header map holds one value a name; allHeaders keeps every Set-Cookie line.
-                for (Header header : response.allHeaders) {
-                    if (header.getName().equalsIgnoreCase("Set-Cookie")) {
-                        cookieManager.setCookie(header.getValue());
-                    }
-                }
+                cookieManager.setCookies(response.allHeaders);
             }
             // The charset comes from Content-Type, with PROTOCOL_CHARSET as the fallback.
             String jsonString = new String(response.data,HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));

@@ -1,6 +1,9 @@
 package app.network;
 
+import com.android.volley.Header;
+
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -21,6 +24,18 @@ public class CookieManager {
         int equals = pair.indexOf('=');
         if (equals > 0) {
             cookies.put(pair.substring(0, equals).trim(), pair.substring(equals + 1).trim());
+        }
+    }
+
+    /**
+     * Keeps each Set-Cookie line among a response's headers; the header map holds one value a
+     * name, while these keep every line.
+     */
+    public void setCookies(List<Header> headers) {
+        for (Header header : headers) {
+            if (header.getName().equalsIgnoreCase("Set-Cookie")) {
+                setCookie(header.getValue());
+            }
         }
     }
 

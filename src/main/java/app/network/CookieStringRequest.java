@@ -1,7 +1,6 @@
 package app.network;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.toolbox.RequestFuture;
@@ -58,10 +57,8 @@ public class CookieStringRequest extends StringRequest {
         }
         // allHeaders keeps every Set-Cookie line, while the header map holds one value per name,
         // so each cookie line reaches the manager.
-        for (Header header : response.allHeaders) {
-            if (cookieManager != null && header.getName().equalsIgnoreCase("Set-Cookie")) {
-                cookieManager.setCookie(header.getValue());
-            }
+        if (cookieManager != null) {
+            cookieManager.setCookies(response.allHeaders);
         }
         return super.parseNetworkResponse(response);
     }
