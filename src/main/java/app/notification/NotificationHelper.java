@@ -40,9 +40,9 @@ public class NotificationHelper {
      * Request code is random in [0, 543254), so successive intents rarely replace one another.
      * FLAG_ONE_SHOT makes each one usable once.
      */
-    public final PendingIntent createPendingIntent(Context context, String action, int notifId, String url, String content, String btnOrNot, String uuid, String atr1) {
-        Intent pendingIntent = NajvaNotificationIntentService.createIntent(context, action, notifId, url, content, btnOrNot, uuid, atr1);
-        return PendingIntent.getService(context, new Random().nextInt(543254), pendingIntent, PendingIntent.FLAG_ONE_SHOT);
+    public final PendingIntent createPendingIntent(Context context, String action, int notifId, String url, String completeUrl, String content, String uuid, String json) {
+        Intent intent = NajvaNotificationIntentService.createIntent(context, action, notifId, url, completeUrl, content, uuid, json);
+        return PendingIntent.getService(context, new Random().nextInt(543254), intent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     /**
