@@ -48,25 +48,25 @@ public class Logger {
             }
 
             // read the running log counter stored in the counter file
-            String logNumberPath = logFilePath;
+            String logNumberText;
             FileInputStream fis;
             try {
-                fis = new FileInputStream(Storage.getFile(logNumberPath, false));
+                fis = new FileInputStream(Storage.getFile(logFilePath, false));
                 byte[] input = new byte[fis.available()];
                 fis.read(input);
                 fis.close();
-                logNumberPath = new String(input);
-                logNumberPath = (logNumberPath.isEmpty()) ? null : logNumberPath;
+                logNumberText = new String(input);
+                logNumberText = (logNumberText.isEmpty()) ? null : logNumberText;
             } catch (IOException e) {
-                logNumberPath = null;
+                logNumberText = null;
             }
             // A missing, empty or non-numeric counter file counts as 0.
             int logNumber;
-            if (logNumberPath == null || logNumberPath.equalsIgnoreCase("")){
+            if (logNumberText == null || logNumberText.equalsIgnoreCase("")){
                 logNumber = 0;
             } else {
                 try {
-                    logNumber = Integer.parseInt(logNumberPath);
+                    logNumber = Integer.parseInt(logNumberText);
                 } catch (Exception ignored){
                     logNumber = 0;
                 }
@@ -74,7 +74,6 @@ public class Logger {
 
             // The thread gets the counter as read, before the increment.
             new LogThread(tag, message, level, logNumber).start();
-            logNumberPath = logFilePath;
             logNumber++;
             if (logFilePath!=null && enabled){
                 // the counter wraps around at 1000
@@ -83,7 +82,7 @@ public class Logger {
                 }
                 // Saved only while logging is still enabled; a stored 999 becomes 1000 and is
                 // written back as 0.
-                Storage.writeFile(logNumberPath, logNumber+"");
+                Storage.writeFile(logFilePath, logNumber+"");
             }
 
         } catch (Exception ignored){}
