@@ -8,7 +8,6 @@ import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * Params are sent as a form body through getParams; cookies are handled as in CookieJsonRequest.
@@ -21,7 +20,6 @@ public class CookieStringRequest extends StringRequest {
 
     public CookieStringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
-        String TAG = UUID.randomUUID().toString();
         Logger.debug("MetaRequest", "url: " + url);
     }
 

@@ -175,17 +175,9 @@ public class NotificationHelper {
         else {
                 notifId = Integer.parseInt(notification_id);
 
-            String image_url = (String) data.get("image");
-            String title1 = (String) data.get("title");
-            String body1 = (String) data.get("body");
-
-            assert image_url != null;;
-            assert title1 != null;
-            assert body1 != null;
-
             ImageRequest request = new ImageRequest(
-                    (String)data.get("icon"),
-                    new IconImageListener(this, notificationBuilder, context, image_url, title1, body1, notifId),
+                    icon,
+                    new IconImageListener(this, notificationBuilder, context, image, title, body, notifId),
                     1200, 1200,
                     ImageView.ScaleType.CENTER_CROP,
                     Bitmap.Config.ARGB_8888, new IconImageErrorListener(this)) ;
