@@ -70,8 +70,8 @@ public class CookieJsonRequest extends JsonObjectRequest {
             // The body must be a JSON object; an array or plain text ends in a ParseError.
             JSONObject result = new JSONObject(jsonString);
             // Overwrites any "headers" field the server put in the body.
-            JSONObject headers = new JSONObject(response.headers);
-            result.put("headers", headers);
+            JSONObject responseHeaders = new JSONObject(response.headers);
+            result.put("headers", responseHeaders);
 
             return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {

@@ -45,9 +45,9 @@ public class CookieStringRequest extends StringRequest {
     @Override
     public Response<String> parseNetworkResponse(NetworkResponse response) {
         try {
-            Map<String, String> headers = response.headers;
+            Map<String, String> responseHeaders = response.headers;
             // The value may be null and is passed on as-is; failures here are ignored.
-            String setCookie = headers.get("Set-Cookie");
+            String setCookie = responseHeaders.get("Set-Cookie");
             if (cookieManager != null) {
                 cookieManager.setCookie(setCookie);
             }

@@ -121,23 +121,23 @@ public class NotificationHelper {
             notificationBuilder.setContentIntent(pendingIntent);
         }
 
-        String notify = (String) data.get("light_up_screen");
-        if (notify != null && notify.equalsIgnoreCase("true")){
+        String lightUpScreen = (String) data.get("light_up_screen");
+        if (lightUpScreen != null && lightUpScreen.equalsIgnoreCase("true")){
             // Wake locks are taken only while the screen is off, and each ends after 10,000 ms.
             if (!((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isScreenOn()) {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                PowerManager.WakeLock mWakelock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
+                PowerManager.WakeLock fullWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                         PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "najva::wakelog");
-                mWakelock.acquire(10000);
-                PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "najva::wakelog");
-                wl.acquire(10000);
+                fullWakeLock.acquire(10000);
+                PowerManager.WakeLock partialWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "najva::wakelog");
+                partialWakeLock.acquire(10000);
             }
         }
 
         // Buttons are added only on API 20 and above. A missing or malformed "buttons" value stops
         // at the JSONException, and buttons added before the failure stay.
-        boolean hasButtons = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
-        if (hasButtons){
+        boolean buttonsSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
+        if (buttonsSupported){
             try {
                 JSONArray buttons = new JSONArray(String.valueOf(data.get("buttons")));
 
